@@ -2,22 +2,18 @@ package com.ixvevo.x.web;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import at.anext.xweb.R;
 
 public class ProfileItemAdapter extends ArrayAdapter<Profile> {
 
-	private final int resource;
 	private final Controller controller;
 
 	public ProfileItemAdapter(Context context, int resource) {
-		super(context, resource);
-		this.resource = resource;
+		super(context, resource, R.id.textViewProfile);
 		controller = new Controller(context);
 		notifyDataSetChanged();
 	}
@@ -45,10 +41,9 @@ public class ProfileItemAdapter extends ArrayAdapter<Profile> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(resource, parent, false);
+		View view = super.getView(position, convertView, parent);
 		final Profile profile = getItem(position);
 
-		((TextView) view.findViewById(R.id.textViewProfile)).setText(profile.profileName);
 		view.findViewById(R.id.editButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(), ProfileFormActivity.class);
