@@ -66,6 +66,11 @@ public class WebviewActivity extends Activity {
 			timeOutHandler.removeMessages(0);
 			timeOutHandler = null;
 		}
+		if (reConnectTimer != null) {
+			reConnectTimer.cancel();
+			reConnectTimer = null;
+			reConnectTimerTask = null;
+		}
 		
 		super.onDestroy();
 	}

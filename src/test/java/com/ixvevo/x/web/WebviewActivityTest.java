@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -92,6 +93,7 @@ public class WebviewActivityTest {
 	public void loadsTheProfilesPageBehindTheLoadingView() {
 		assertEquals(PAGE, lastUrl());
 		assertShown(R.id.loadingContainer);
+		assertTrue((web.get().getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0); // else the http page is blocked
 	}
 
 	@Test
@@ -132,6 +134,16 @@ public class WebviewActivityTest {
 		assertTrue(lastUrl().startsWith("javascript: app.login(")); // nothing unregistered while expired
 		waitFor(() -> PAGE.equals(lastUrl()));
 		assertShown(R.id.loadingContainer);
+	}
+
+	@Test
+	public void closingDuringCountdownStopsTheReconnect() throws Exception {
+		login("true");
+		client.shouldOverrideUrlLoading(webView, "xweb://session-expired");
+		web.pause().stop().destroy();
+		Thread.sleep(16000);
+		idle(0);
+		assertTrue(lastUrl().startsWith("javascript: app.login(")); // no reload after the screen is gone
 	}
 
 	@Test
