@@ -144,14 +144,14 @@ public class WebviewActivity extends Activity {
 								doLogin();
 							} else if (action.equals("login-callback")) {
 								
-								final String param = params[1] != null ? params[1] : null;
+								final String param = params[1];
 								
 								new Handler().postDelayed(new Runnable() {
 									public void run() {
 										runOnUiThread(new Runnable() {
 				                            @Override
 				                            public void run() {
-				                            	boolean success = param != null && param.equals("true") ? true : false;
+				                            	boolean success = param != null && param.equals("true");
 				                            	loginCallbackFromWebview(success);
 											}
 										});
@@ -192,7 +192,7 @@ public class WebviewActivity extends Activity {
 			}
 			
 			@Override
-			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				
 				String host = null;
 				
