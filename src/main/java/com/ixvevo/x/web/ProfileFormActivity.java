@@ -58,7 +58,7 @@ public class ProfileFormActivity extends Activity {
                 	profile.host.length() == 0 ||
                 	profile.port.length() == 0) {
                 		
-                	AlertDialog.Builder dlgAlert = new AlertDialog.Builder((Activity)activity);
+                	AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
 
             		dlgAlert.setTitle(R.string.error);
             		dlgAlert.setMessage(R.string.completeAllFields);

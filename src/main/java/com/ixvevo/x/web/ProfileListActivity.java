@@ -45,7 +45,7 @@ public class ProfileListActivity extends ListActivity {
                 	
             	Profile profile = adapter.getItem(position);
             	
-            	Intent intent = new Intent((Activity)activity, WebviewActivity.class);
+            	Intent intent = new Intent(activity, WebviewActivity.class);
             	intent.putExtra("profile_id", String.valueOf(profile.id));
             	startActivity(intent);
             }
