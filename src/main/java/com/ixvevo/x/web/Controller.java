@@ -133,20 +133,17 @@ public class Controller {
 	
 	public String serializeProfile(Profile profile) {
 		Gson gson = new Gson();
-		String profileJson = gson.toJson(profile);
-		return profileJson;
+		return gson.toJson(profile);
 	}
 	
 	public Profile unserializeProfile(String profile_json) {
 		Gson gson = new Gson();
-		Profile profile = gson.fromJson(profile_json, Profile.class);
-		return profile;
+		return gson.fromJson(profile_json, Profile.class);
 	}
 	
 	public ArrayList<String> getProfileKeys() {
 		String jsonKeys = settings.getString(KEYS, "");
-		ArrayList<String> keys = jsonKeys != null && !jsonKeys.equals("") ? new ArrayList<String>(Arrays.asList(jsonKeys.split(","))) : new ArrayList<String>();
-		return keys;
+		return jsonKeys != null && !jsonKeys.equals("") ? new ArrayList<String>(Arrays.asList(jsonKeys.split(","))) : new ArrayList<String>();
 	}
 	
 	public void setProfileKeys(ArrayList<String> keys) {
@@ -161,8 +158,7 @@ public class Controller {
     }
 
     private boolean getDemoAccountAdded() {
-    	boolean demoAccountAdded = settings.getBoolean(KEY_DEMO_ACCOUNT_ADDED, false);
-        return demoAccountAdded;
+    	return settings.getBoolean(KEY_DEMO_ACCOUNT_ADDED, false);
     }
 	
 	public static long[] addElement(long [] input, long profileID) {

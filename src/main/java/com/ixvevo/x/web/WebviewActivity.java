@@ -268,8 +268,7 @@ public class WebviewActivity extends Activity {
     }
     
 	private String getRequestURL() {
-		String url = "http://" + profile.host + ":" + profile.port + "/xweb/index.html";
-		return url;
+		return "http://" + profile.host + ":" + profile.port + "/xweb/index.html";
 	}
     
     private void loginCallbackFromWebview(boolean success) {
